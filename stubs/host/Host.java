@@ -1,5 +1,6 @@
-// Stand-in for the NeoForge loader and the Minecraft dedicated server: loads the mod as they do and
-// drives it from standard input, the server console. Argument: maxPlayers (20 when none is given).
+// Stand-in for the NeoForge loader and the Minecraft dedicated server (or client): loads the mod as
+// they do and drives it from standard input, the server console. Arguments: [maxPlayers] for the
+// server (20 when none is given), or "client NAME" for the client.
 package host;
 
 import com.electronwill.nightconfig.core.Config;
@@ -18,6 +19,10 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 
 import de.solvolor.dynplay.DynPlay;
+import de.solvolor.dynplay.DynPlayClient;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -26,6 +31,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.gui.ConfigurationScreen;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -43,6 +51,10 @@ public final class Host {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 0 && args[0].equals("client")) {
+            startClient(args.length > 1 ? args[1] : "Dev");
+            return;
+        }
         startServer(args.length > 0 ? Integer.parseInt(args[0]) : 20);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -73,6 +85,21 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(server));
         return server;
+    }
+
+    /** The client's start: DynPlayClient is constructed and subscribed, client setup runs, the config screen opens. */
+    public static Screen startClient(String name) throws Exception {
+        new Minecraft(new User(name));
+        loadMod();
+        new DynPlayClient(container);
+        MOD_BUS.register(DynPlayClient.class);
+        MOD_BUS.post(new FMLClientSetupEvent());
+        Screen screen = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow()
+                .createScreen(container, new Screen());
+        ModContainer shown = ((ConfigurationScreen) screen).getContainer();
+        System.out.println("Opened " + screen.getClass().getSimpleName() + " for mod " + shown.getModId()
+                + " with configs " + shown.getConfigs().keySet());
+        return screen;
     }
 
     /** A player joins; the reply says whether they stayed or were kicked, and why. */
