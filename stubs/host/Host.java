@@ -111,7 +111,7 @@ public final class Host {
     }
 
     /** Runs a command and reports a refused one as a failure. */
-    public static void run(String command, CommandSourceStack source) {
+    private static void run(String command, CommandSourceStack source) {
         try {
             dispatcher.execute(command, source);
         } catch (CommandSyntaxException e) {
