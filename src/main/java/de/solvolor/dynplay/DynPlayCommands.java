@@ -208,11 +208,10 @@ public final class DynPlayCommands {
             return 0;
         }
 
-        int appliedMin = count;
-        DynPlayConfig.MIN_ALLOWED_PLAYERS.set(appliedMin);
+        DynPlayConfig.MIN_ALLOWED_PLAYERS.set(count);
         DynPlayConfig.saveToDisk();
         int newLimit = recomputeDynamicLimit(source);
-        source.sendSuccess(() -> Component.translatable("dynplay.command.min_set", appliedMin, newLimit), true);
+        source.sendSuccess(() -> Component.translatable("dynplay.command.min_set", count, newLimit), true);
         return 1;
     }
 
