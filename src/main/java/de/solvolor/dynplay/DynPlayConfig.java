@@ -217,7 +217,7 @@ public class DynPlayConfig {
     public static int calculateAllowedPlayers(double cpuLoad, int baseMaxPlayers) {
         cpuLoad = Math.max(0.0, Math.min(cpuLoad, 1.0));
         int basePlayers = getEffectiveBasePlayers(baseMaxPlayers);
-    if (USE_MANUAL_THRESHOLDS.get() && !CPU_THRESHOLDS.get().isEmpty()) {
+        if (USE_MANUAL_THRESHOLDS.get() && !CPU_THRESHOLDS.get().isEmpty()) {
             Map<Double, Integer> thresholds = parseThresholds();
             Integer selectedLimit = null;
             double selectedThreshold = Double.NEGATIVE_INFINITY;
